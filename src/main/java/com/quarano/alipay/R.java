@@ -1,0 +1,5 @@
+package com.quarano.alipay;
+
+public final class R {
+  private R() {}
+}
