@@ -12,7 +12,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,8 @@ public class AppStart {
   private ShadowRecordingWebView webView;
   private PermissionsRequest answered;
   private int seen;
+  private int callbacks;
+  private final Map<String, JSONObject> replies = new HashMap<>();
 
   @Test
   public void run() throws Exception {
@@ -77,6 +81,19 @@ public class AppStart {
     return activity;
   }
 
+  /** Sends pluginId.methodName(options) as the page does; returns its callbackId. */
+  public String call(String pluginId, String methodName, String options) throws Exception {
+    String callbackId = String.valueOf(++callbacks);
+    send(new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
+        .put("methodName", methodName).put("options", new JSONObject(options)).toString());
+    return callbackId;
+  }
+
+  /** The JSON of the last reply to callbackId, or null while the call is open. */
+  public JSONObject reply(String callbackId) {
+    return replies.get(callbackId);
+  }
+
   /** Posts one page message and returns the replies that follow it. */
   public List<String> send(String message) throws Exception {
     handler.postMessage(message);
@@ -88,7 +105,7 @@ public class AppStart {
    * stays open), answering permission requests on the way, and returns the replies since the last
    * look.
    */
-  public List<String> settle(String callbackId) throws InterruptedException {
+  public List<String> settle(String callbackId) throws Exception {
     long deadline = System.currentTimeMillis() + 1_000;
     while (System.currentTimeMillis() < deadline) {
       for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -105,19 +122,16 @@ public class AppStart {
     }
     shadowOf(Looper.getMainLooper()).idle();
     List<String> evaluated = webView.getEvaluatedJavascript();
-    List<String> replies = new ArrayList<>();
+    List<String> printed = new ArrayList<>();
     for (String js : evaluated.subList(seen, evaluated.size())) {
       if (js.startsWith(REPLY)) {
-        replies.add(js);
+        JSONObject reply = new JSONObject(js.substring(REPLY.length(), js.length() - 1));
+        replies.put(reply.getString("callbackId"), reply);
+        printed.add(js);
       }
     }
     seen = evaluated.size();
-    return replies;
-  }
-
-  /** The JSON that a reply hands to the page. */
-  public static JSONObject parse(String reply) throws Exception {
-    return new JSONObject(reply.substring(REPLY.length(), reply.length() - 1));
+    return printed;
   }
 
   private void answerPermissionRequest() {
