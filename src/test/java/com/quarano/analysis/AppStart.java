@@ -67,11 +67,9 @@ public class AppStart {
     AppStart app = new AppStart();
     app.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     String sim = System.getProperty("sim", "");
-    if (!sim.isEmpty()) {
-      TelephonyManager telephony = (TelephonyManager) app.activity.getSystemService(Context.TELEPHONY_SERVICE);
-      shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-      shadowOf(telephony).setSimOperatorName(sim);
-    }
+    TelephonyManager telephony = (TelephonyManager) app.activity.getSystemService(Context.TELEPHONY_SERVICE);
+    shadowOf(telephony).setSimState(sim.isEmpty() ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
+    shadowOf(telephony).setSimOperatorName(sim);
     app.webView = Shadow.extract(app.activity.getBridge().getWebView());
     app.handler = (MessageHandler) app.webView.getJavascriptInterface("androidBridge");
     return app;

@@ -68,7 +68,6 @@ public class PhoneAuthPluginTest {
 
   @Test
   public void loginWithoutAReadySimRejectsWithTheSdkCodeAndRawData() throws Exception {
-    sim(TelephonyManager.SIM_STATE_ABSENT);
     JSONObject error = app.reply(app.call("PhoneAuth", "login", "{}")).getJSONObject("error");
     assertEquals("phone_auth_failed", error.getString("message"));
     assertEquals(UMVerifyHelper.CODE_SIM_NOT_READY, error.getString("code"));
