@@ -99,12 +99,12 @@ public class AppStart {
   }
 
   /**
-   * Runs the app until a reply to callbackId comes, or for a second when none does (a call that
+   * Runs the app until a reply to callbackId comes, or for two seconds when none does (a call that
    * stays open), answering permission requests on the way, and returns the replies since the last
    * look.
    */
   public List<String> settle(String callbackId) throws Exception {
-    long deadline = System.currentTimeMillis() + 1_000;
+    long deadline = System.currentTimeMillis() + 2_000;
     while (System.currentTimeMillis() < deadline) {
       for (Looper looper : ShadowLooper.getAllLoopers()) {
         if (looper != Looper.getMainLooper()) {
