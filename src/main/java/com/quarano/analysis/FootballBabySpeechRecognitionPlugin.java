@@ -86,6 +86,11 @@ public class FootballBabySpeechRecognitionPlugin extends Plugin {
 
   private void beginCloudRecording(PluginCall call) {
     getActivity().runOnUiThread(() -> {
+      // Checked again on the main thread, where a start that passed the check above finds the first.
+      if (activeCall != null || recorder != null) {
+        call.reject("speech_recognition_busy", "BUSY");
+        return;
+      }
       try {
         recordingFile = File.createTempFile("football-baby-", ".m4a", getContext().getCacheDir());
         recorder = new MediaRecorder();

@@ -41,7 +41,7 @@ public class AppStart {
   private static final String REPLY = "window.Capacitor.fromNative(";
 
   private MainActivity activity;
-  private MessageHandler handler;
+  MessageHandler handler;
   private ShadowRecordingWebView webView;
   private PermissionsRequest answered;
   private int seen;

@@ -82,6 +82,19 @@ public class FootballBabySpeechRecognitionPluginTest {
   }
 
   @Test
+  public void twoQuickStartsRecordOnceAndTheSecondIsBusy() throws Exception {
+    shadowOf(app.activity().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    for (String id : new String[] {"first", "second"}) {
+      app.handler.postMessage(new JSONObject().put("callbackId", id).put("pluginId", PLUGIN)
+          .put("methodName", "start").put("options", new JSONObject()).toString());
+    }
+    app.settle("second");
+    assertEquals("BUSY", app.reply("second").getJSONObject("error").getString("code"));
+    app.call(PLUGIN, "stop", "{}");
+    assertArrayEquals(sound, Base64.decode(app.reply("first").getJSONObject("data").getString("audioBase64"), Base64.NO_WRAP));
+  }
+
+  @Test
   public void aDeniedMicrophoneRejects() throws Exception {
     System.clearProperty("granted");
     JSONObject error = app.reply(app.call(PLUGIN, "start", "{}")).getJSONObject("error");
