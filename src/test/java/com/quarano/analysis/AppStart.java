@@ -41,7 +41,7 @@ public class AppStart {
   private static final String REPLY = "window.Capacitor.fromNative(";
 
   private MainActivity activity;
-  MessageHandler handler;
+  private MessageHandler handler;
   private ShadowRecordingWebView webView;
   private PermissionsRequest answered;
   private int seen;
@@ -79,10 +79,17 @@ public class AppStart {
     return activity;
   }
 
-  /** Sends pluginId.methodName(options) as the page does; returns its callbackId. */
+  /** Sends pluginId.methodName(options) as the page does and settles it; returns its callbackId. */
   public String call(String pluginId, String methodName, String options) throws Exception {
+    String callbackId = post(pluginId, methodName, options);
+    settle(callbackId);
+    return callbackId;
+  }
+
+  /** Posts pluginId.methodName(options) without running the app; returns its callbackId. */
+  public String post(String pluginId, String methodName, String options) throws Exception {
     String callbackId = String.valueOf(++callbacks);
-    send(new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
+    handler.postMessage(new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId)
         .put("methodName", methodName).put("options", new JSONObject(options)).toString());
     return callbackId;
   }

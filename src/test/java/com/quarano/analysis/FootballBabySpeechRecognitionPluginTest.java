@@ -84,14 +84,12 @@ public class FootballBabySpeechRecognitionPluginTest {
   @Test
   public void twoQuickStartsRecordOnceAndTheSecondIsBusy() throws Exception {
     shadowOf(app.activity().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    for (String id : new String[] {"first", "second"}) {
-      app.handler.postMessage(new JSONObject().put("callbackId", id).put("pluginId", PLUGIN)
-          .put("methodName", "start").put("options", new JSONObject()).toString());
-    }
-    app.settle("second");
-    assertEquals("BUSY", app.reply("second").getJSONObject("error").getString("code"));
+    String first = app.post(PLUGIN, "start", "{}");
+    String second = app.post(PLUGIN, "start", "{}");
+    app.settle(second);
+    assertEquals("BUSY", app.reply(second).getJSONObject("error").getString("code"));
     app.call(PLUGIN, "stop", "{}");
-    assertArrayEquals(sound, Base64.decode(app.reply("first").getJSONObject("data").getString("audioBase64"), Base64.NO_WRAP));
+    assertArrayEquals(sound, Base64.decode(app.reply(first).getJSONObject("data").getString("audioBase64"), Base64.NO_WRAP));
   }
 
   @Test
