@@ -35,8 +35,8 @@ public class PhoneAuthPlugin extends Plugin {
     private static final String CODE_AUTH_PAGE_LAUNCHED = "600001";
     private static final int PRE_LOGIN_TIMEOUT_MS = 5_000;
     private static final int LOGIN_TIMEOUT_MS = 5_000;
-    private static final String UMENG_APP_KEY = "YOUR_UMENG_APP_KEY";
-    private static final String UMENG_AUTH_SECRET = "YOUR_UMENG_AUTH_SECRET";
+    private static final String UMENG_APP_KEY = BuildConfig.UMENG_APP_KEY;
+    private static final String UMENG_AUTH_SECRET = BuildConfig.UMENG_AUTH_SECRET;
 
     private UMVerifyHelper verifyHelper;
     private boolean initialized = false;
@@ -135,11 +135,11 @@ public class PhoneAuthPlugin extends Plugin {
      */
     private void initSdk(Context context, PluginCall statusCall) {
         if (!initialized) {
-            UMConfigure.preInit(context, UMENG_APP_KEY, "official");
+            UMConfigure.preInit(context, UMENG_APP_KEY, BuildConfig.UMENG_CHANNEL);
             UMConfigure.init(
                 context,
                 UMENG_APP_KEY,
-                "official",
+                BuildConfig.UMENG_CHANNEL,
                 1,
                 ""
             );
