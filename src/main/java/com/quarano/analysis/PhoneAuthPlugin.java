@@ -133,7 +133,7 @@ public class PhoneAuthPlugin extends Plugin {
      * Runs on the UI thread. UMConfigure preInit then init happen once per plugin instance.
      * Listener, secret and page settings are reapplied on every call.
      */
-    private void initSdk(Context context, PluginCall statusCall) {
+    private void initSdk(Context context, PluginCall loginCall) {
         if (!initialized) {
             UMConfigure.preInit(context, UMENG_APP_KEY, BuildConfig.UMENG_CHANNEL);
             UMConfigure.init(
@@ -148,7 +148,7 @@ public class PhoneAuthPlugin extends Plugin {
 
         // prepare passes null, so its listener only logs. login passes its call, so token results
         // settle that call. The helper is created once and later calls only swap its listener.
-        UMTokenResultListener listener = statusCall == null ? createPrepareListener() : createTokenListener(statusCall, new AtomicBoolean(false));
+        UMTokenResultListener listener = loginCall == null ? createPrepareListener() : createTokenListener(loginCall, new AtomicBoolean(false));
         if (verifyHelper == null) {
             verifyHelper = UMVerifyHelper.getInstance(context, listener);
         } else {
